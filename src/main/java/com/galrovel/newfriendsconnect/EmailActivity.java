@@ -65,11 +65,11 @@ public class EmailActivity extends AppCompatActivity {
                     if(database.checkDatabaseEmpty("accounts")){
 
                         if(!username.matches("")){
-                            database.insertEmailAccount(username);
+                            database.insertGooglePlusAccount(username);
 
                             // Log status is 1 whenever an address is saved and 0 when it is
                             // cleared.
-                            database.updateEmailAccountLogStatus(1);
+                            database.updateGooglePlusAccountLogStatus(1);
                             // Keeps the field in step with the database so the next tap compares
                             // against what was just saved.
                             storedUsername = username;
@@ -87,14 +87,14 @@ public class EmailActivity extends AppCompatActivity {
                             if(username.matches("")){
                                 // Submitting an empty field with an address on record clears it
                                 // rather than showing a hint.
-                                database.updateEmailAccount("");
-                                database.updateEmailAccountLogStatus(0);
+                                database.updateGooglePlusAccount("");
+                                database.updateGooglePlusAccountLogStatus(0);
                                 storedUsername = "";
                                 isActionSuccessful = true;
 
                             }else if(!username.matches(storedUsername)){
-                                database.updateEmailAccount(username);
-                                database.updateEmailAccountLogStatus(1);
+                                database.updateGooglePlusAccount(username);
+                                database.updateGooglePlusAccountLogStatus(1);
                                 storedUsername = username;
                                 isActionSuccessful = true;
 
@@ -104,8 +104,8 @@ public class EmailActivity extends AppCompatActivity {
 
                         }else{
                             if(!username.matches("")){
-                                database.updateEmailAccount(username);
-                                database.updateEmailAccountLogStatus(1);
+                                database.updateGooglePlusAccount(username);
+                                database.updateGooglePlusAccountLogStatus(1);
                                 storedUsername = username;
                                 isActionSuccessful = true;
                             }else{

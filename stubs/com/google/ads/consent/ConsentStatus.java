@@ -1,0 +1,8 @@
+// Stand-in for the ad consent SDK's ConsentStatus (see ConsentInformation).
+package com.google.ads.consent;
+
+public enum ConsentStatus {
+    UNKNOWN,
+    NON_PERSONALIZED,
+    PERSONALIZED
+}
