@@ -141,7 +141,7 @@ public class ViberActivity extends AppCompatActivity {
                             // The second prompt appears only when the phone number is non-empty
                             // and differs from the WhatsApp number. Otherwise declining ends the
                             // offer.
-                            if (!phoneID.matches(whatsAppID) && !phoneID.matches("")) {  // WhatsApp and ID is different, offer to save phone number
+                            if (phoneID != null && !phoneID.matches(whatsAppID) && !phoneID.matches("")) {  // WhatsApp and ID is different, offer to save phone number
                                 savePhoneNumber = true;
                                 if (phoneID.contains(".")) {
                                     String number = getString(R.string.snackbar_detected_phone_number) + phoneID.replace(".", "+");

@@ -134,7 +134,7 @@ public class WhatsAppActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Only offers the phone number if it is non-empty and differs from the
                         // Viber id.
-                        if (!phoneId.matches(viberId) && !phoneId.matches("")) {
+                        if (phoneId != null && !phoneId.matches(viberId) && !phoneId.matches("")) {
                             savePhoneNumber = true;
                             if (phoneId.contains(".")) {
                                 builder.setMessage(getString(R.string.snackbar_detected_phone_number) + phoneId.replace(".", "+"));
