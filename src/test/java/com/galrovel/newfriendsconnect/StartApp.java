@@ -3,6 +3,7 @@ package com.galrovel.newfriendsconnect;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import static org.robolectric.Shadows.shadowOf;
+
 /**
  * Starts the app as a phone with NFC would: the launcher activity is resolved from the manifest's
  * MAIN/LAUNCHER intent and run to resumed, then its screen is written to target/ as a PNG. Not part
@@ -31,8 +34,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
         Context context = RuntimeEnvironment.getApplication();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Class<? extends Activity> launcher =
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
