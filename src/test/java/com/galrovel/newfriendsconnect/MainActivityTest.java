@@ -310,10 +310,10 @@ public class MainActivityTest {
         launch();
         assertTrue(adLogs().isEmpty());
 
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 
         List<String> logs = adLogs();
-        assertTrue(logs.get(0).contains("npa=1"));
+        assertFalse(logs.get(0).contains("npa"));
         assertTrue(adShown(logs));
     }
 
