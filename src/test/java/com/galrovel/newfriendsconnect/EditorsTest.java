@@ -3,6 +3,7 @@ package com.galrovel.newfriendsconnect;
 import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -236,7 +236,7 @@ public class EditorsTest {
 
     @Test
     public void emailSavesInTheGooglePlusColumns() {
-        EmailActivity email = Robolectric.buildActivity(EmailActivity.class, new android.content.Intent(app, EmailActivity.class)).setup().get();
+        EmailActivity email = Robolectric.buildActivity(EmailActivity.class, new Intent(app, EmailActivity.class)).setup().get();
         int input = R.id.input_email, button = R.id.button_email_save_id;
 
         save(email, input, button, "");
