@@ -7,8 +7,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 /**
- * Shares one helper and one open handle across all instances through static fields, so opening or
- * closing through any instance affects every other one.
+ * Each instance has its own helper, but all share one open handle through a static field, so
+ * opening through any instance replaces the handle that every other one uses.
  */
 class Database
 {
@@ -23,7 +23,7 @@ class Database
      * Null until open() runs; every insert, update and checkDatabaseEmpty call needs it set first.
      */
     private static SQLiteDatabase dataBase;
-    private static DbHelper dbhelper;
+    private DbHelper dbhelper;
 
     /* Table "accounts" variables */
     static final String KEY_ROWID = "_id";
@@ -51,8 +51,7 @@ class Database
 
 
     /**
-     * Replaces the shared helper on every construction, so close() only releases what the most
-     * recent helper handed out.
+     * Every instance gets its own helper, so close() releases what this instance opened.
      */
     Database(Context ctx)
     {

@@ -92,7 +92,7 @@ public class EmailActivity extends AppCompatActivity {
                                 storedUsername = "";
                                 isActionSuccessful = true;
 
-                            }else if(!username.matches(storedUsername)){
+                            }else if(!username.equals(storedUsername)){
                                 database.updateGooglePlusAccount(username);
                                 database.updateGooglePlusAccountLogStatus(1);
                                 storedUsername = username;
@@ -166,6 +166,9 @@ public class EmailActivity extends AppCompatActivity {
 
             }
 
+            if (cursor != null) {
+                cursor.close();
+            }
             database.close();
 
         }catch(Exception ex){

@@ -114,7 +114,7 @@ public class FacebookActivity extends AppCompatActivity
                                 db.updateFacebookAccountLogStatus(0);
                                 storedUsername = "";
                             }
-                            else if (!passedUser.matches(storedUsername))
+                            else if (!passedUser.equals(storedUsername))
                             {
                                 db.updateFacebookAccount(passedUser);
                                 db.updateFacebookAccountLogStatus(1);
@@ -256,6 +256,10 @@ public class FacebookActivity extends AppCompatActivity
                 {
                     sReturn = cursor.getString(cursor.getColumnIndex(Database.KEY_FACEBOOK_ACCOUNT_ID));
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null)
+            {
+                cursor.close();
             }
             db.close();
         }

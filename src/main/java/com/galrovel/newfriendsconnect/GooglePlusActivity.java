@@ -99,7 +99,7 @@ public class GooglePlusActivity extends AppCompatActivity
             public void onClick(View view)
             {
                 String passedUser = input_google_plus_id.getText().toString().trim();
-                Database db;
+                Database db = null;
                 boolean dbSuccess;
 
                 try
@@ -141,7 +141,7 @@ public class GooglePlusActivity extends AppCompatActivity
                                 db.updateGooglePlusAccountLogStatus(0);
                                 storedUsername = "";
                             }
-                            else if (!passedUser.matches(storedUsername))
+                            else if (!passedUser.equals(storedUsername))
                             {
                                 db.updateGooglePlusAccount(passedUser);
                                 db.updateGooglePlusAccountLogStatus(1);
@@ -187,6 +187,10 @@ public class GooglePlusActivity extends AppCompatActivity
                 catch (Exception e)
                 {
                     dbSuccess = false;
+                    if (db != null)
+                    {
+                        db.close();
+                    }
                     Snackbar.make(view, getString(R.string.snackbar_error) + e.getMessage(), Snackbar.LENGTH_LONG).show();
                 }
 
@@ -262,6 +266,10 @@ public class GooglePlusActivity extends AppCompatActivity
                 {
                     sReturn = cursor.getString(cursor.getColumnIndex(Database.KEY_GOOGLE_PLUS_ACCOUNT_ID));
                 } while (cursor.moveToNext());
+            }
+            if (cursor != null)
+            {
+                cursor.close();
             }
             db.close();
         }

@@ -70,7 +70,7 @@ public class InstagramActivity extends AppCompatActivity {
                 // Any branch that writes nothing clears this flag, so the success snackbar appears
                 // only after a real write.
                 boolean isSaved = true;
-                Database db;
+                Database db = null;
                 String username = inputUsername.getText().toString().trim();
 
                 try {
@@ -128,11 +128,10 @@ public class InstagramActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
+                    // isSaved false suppresses the success message; the close step below still
+                    // runs.
                     isSaved = false;
-                    // Nulling db skips the close step below; isSaved false suppresses the success
-                    // message.
-                    db = null;
-                    Snackbar.make(v, "2131492999" + e.getMessage(), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(v, getString(R.string.snackbar_error) + e.getMessage(), Snackbar.LENGTH_LONG).show();
                 }
 
                 // a failed close is reported but keeps the result of the changes
@@ -140,7 +139,7 @@ public class InstagramActivity extends AppCompatActivity {
                     try {
                         db.close();
                     } catch (Exception e) {
-                        Snackbar.make(v, "2131492999" + e.getMessage(), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(v, getString(R.string.snackbar_error) + e.getMessage(), Snackbar.LENGTH_LONG).show();
                     }
                 }
 
@@ -221,6 +220,9 @@ public class InstagramActivity extends AppCompatActivity {
                 }
             }
 
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -363,7 +363,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
                         if (facebookEnabled) {
                             if (swFacebook.isChecked()) {
                                 //If Array isn't empty, and facebookId not equals with previous facebookId
-                                if (!facebookId.matches(messagesToSendArray.get(i))) {
+                                if (!facebookId.equals(messagesToSendArray.get(i))) {
                                     messagesToSendArray.set(i, facebookId);
                                 }
                             } else messagesToSendArray.set(i, ""); //Not checked
@@ -372,7 +372,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
                     case 1: //Twitter
                         if (twitterEnabled) {
                             if (swTwitter.isChecked()) {
-                                if (!twitterId.matches(messagesToSendArray.get(i))) {
+                                if (!twitterId.equals(messagesToSendArray.get(i))) {
                                     messagesToSendArray.set(i, twitterId);
                                 }
                             } else messagesToSendArray.set(i, "");
@@ -381,7 +381,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
                     case 2: //Instagram
                         if (instagramEnabled) {
                             if (swInstagram.isChecked()) {
-                                if (!instagramId.matches(messagesToSendArray.get(i))) {
+                                if (!instagramId.equals(messagesToSendArray.get(i))) {
                                     messagesToSendArray.set(i, instagramId);
                                 }
                             } else messagesToSendArray.set(i, "");
@@ -390,7 +390,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
                     case 3: //Google Plus
                         if (googlePlusEnabled) {
                             if (swGooglePlus.isChecked()) {
-                                if (!googlePlusId.matches(messagesToSendArray.get(i))) {
+                                if (!googlePlusId.equals(messagesToSendArray.get(i))) {
                                     messagesToSendArray.set(i, googlePlusId);
                                 }
                             } else messagesToSendArray.set(i, "");
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
                         if (skypeEnabled) {
                             if (swSkype.isChecked()) {
                                 //If Array isn't empty, and skypeId not equals with previous skypeId
-                                if (!skypeId.matches(messagesToSendArray.get(i))) {
+                                if (!skypeId.equals(messagesToSendArray.get(i))) {
                                     messagesToSendArray.set(i, skypeId);
                                 }
                             } else messagesToSendArray.set(i, ""); //Not checked
@@ -410,7 +410,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
                         if (viberEnabled) {
                             if (swViber.isChecked()) {
                                 //If Array isn't empty, and viberId not equals with previous viberId
-                                if (!viberId.matches(messagesToSendArray.get(i))) {
+                                if (!viberId.equals(messagesToSendArray.get(i))) {
                                     messagesToSendArray.set(i, viberId);
                                 }
                             } else messagesToSendArray.set(i, ""); //Not checked
@@ -420,7 +420,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
                         if (whatsAppEnabled) {
                             if (swWhatsApp.isChecked()) {
                                 //If Array isn't empty, and whatsAppId not equals with previous whatsAppId
-                                if (!whatsAppId.matches(messagesToSendArray.get(i))) {
+                                if (!whatsAppId.equals(messagesToSendArray.get(i))) {
                                     messagesToSendArray.set(i, whatsAppId);
                                 }
                             } else messagesToSendArray.set(i, ""); //Not checked
@@ -430,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
                         if (phoneEnabled) {
                             if (swPhone.isChecked()) {
                                 //If Array isn't empty, and phoneId not equals with previous phoneId
-                                if (!phoneId.matches(messagesToSendArray.get(i))) {
+                                if (!phoneId.equals(messagesToSendArray.get(i))) {
                                     messagesToSendArray.set(i, phoneId);
                                 }
                             } else messagesToSendArray.set(i, ""); //Not checked
@@ -812,9 +812,8 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
                 if (messagesToSendArray.get(7) != null)
                     messagesToSendArray.set(7, "");
             }
-            // A disconnected phone clears any pending single URI, whichever account built it.
-            // Phone is handled last, so this runs after all other accounts.
-            if (singleMessage != null)
+            // A disconnected phone clears a pending single URI only if the phone built it.
+            if (singleMessage != null && singleMessage.startsWith("tel:"))
                 singleMessage = null;
         }
     }
@@ -867,6 +866,9 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
             whatsAppEnabled = whatsAppLogged == 1;
             phoneEnabled = phoneLogged == 1;
 
+            if (connectedCards != null) {
+                connectedCards.close();
+            }
             dbConnection.close();
 
         } catch (Exception e) {
@@ -915,6 +917,9 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
                     phoneId = phoneProfileImage;
                     whatsAppId = whatsAppProfileImage;
                 } while (connectedCards.moveToNext());
+            }
+            if (connectedCards != null) {
+                connectedCards.close();
             }
             dbConnection.close();
         } catch (Exception e) { //When catches errors.
@@ -1259,7 +1264,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
                                         showNonPersonalizedAds();
                                         break;
                                     case UNKNOWN:
-                                        personalizedAds = true;
+                                        personalizedAds = false;
                                         showNonPersonalizedAds();
                                         break;
                                 }

@@ -77,7 +77,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
                 final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        Database db;
+                        Database db = null;
 
                         // save the detected number
                         try {
@@ -128,7 +128,10 @@ public class PhoneNumberActivity extends AppCompatActivity {
                             snackbar.show();
 
                         } catch (Exception e) {
-                            Snackbar.make((LinearLayout) findViewById(R.id.layout_login_phone), "2131492999" + e.getMessage(), Snackbar.LENGTH_LONG).show();
+                            if (db != null) {
+                                db.close();
+                            }
+                            Snackbar.make((LinearLayout) findViewById(R.id.layout_login_phone), getString(R.string.snackbar_error) + e.getMessage(), Snackbar.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
@@ -138,7 +141,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
                                 // WhatsApp is offered only when it is non-empty and does not match
                                 // the Viber value.
                                 if (whatsAppID != null && !whatsAppID.matches("")) {
-                                    if (!whatsAppID.matches(viberID)) {
+                                    if (!whatsAppID.equals(viberID)) {
                                         saveWhatsApp = true;
                                         if (whatsAppID.contains(".")) {
                                             // Replaces the message on the shared builder. Its
@@ -202,7 +205,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
                             snackbar.show();
 
                         } catch (Exception e) {
-                            Snackbar.make((LinearLayout) findViewById(R.id.layout_login_phone), "2131492999" + e.getMessage(), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make((LinearLayout) findViewById(R.id.layout_login_phone), getString(R.string.snackbar_error) + e.getMessage(), Snackbar.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
@@ -224,7 +227,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 boolean isSaved = true;
-                Database db;
+                Database db = null;
 
                 String number = inputPhoneNumber.getText().toString().trim();
 
@@ -290,11 +293,10 @@ public class PhoneNumberActivity extends AppCompatActivity {
                         }
                     }
                 } catch (Exception e) {
+                    // isSaved false suppresses the success message; the close step below still
+                    // runs.
                     isSaved = false;
-                    // Nulling db skips the close step below; isSaved false suppresses the success
-                    // message.
-                    db = null;
-                    Snackbar.make(v, "2131492999" + e.getMessage(), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(v, getString(R.string.snackbar_error) + e.getMessage(), Snackbar.LENGTH_LONG).show();
                     e.printStackTrace();
                 }
 
@@ -303,7 +305,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
                     try {
                         db.close();
                     } catch (Exception e) {
-                        Snackbar.make(v, "2131492999" + e.getMessage(), Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(v, getString(R.string.snackbar_error) + e.getMessage(), Snackbar.LENGTH_LONG).show();
                         e.printStackTrace();
                     }
                 }
@@ -345,6 +347,9 @@ public class PhoneNumberActivity extends AppCompatActivity {
                 }
             }
 
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -375,6 +380,9 @@ public class PhoneNumberActivity extends AppCompatActivity {
                 }
             }
 
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -405,6 +413,9 @@ public class PhoneNumberActivity extends AppCompatActivity {
                 }
             }
 
+            if (cursor != null) {
+                cursor.close();
+            }
             db.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -99,6 +99,9 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
                     } while (c.moveToNext());
                 }
             }
+            if (c != null) {
+                c.close();
+            }
             database.close();
         } catch (Exception ex) {
             ex.printStackTrace();

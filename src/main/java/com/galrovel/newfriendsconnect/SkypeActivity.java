@@ -105,7 +105,7 @@ public class SkypeActivity extends AppCompatActivity {
                                 storedUsername = "";
                                 successful = true;
                             }
-                            else if (!updateInput.matches(storedUsername)) {    // New username entered
+                            else if (!updateInput.equals(storedUsername)) {    // New username entered
                                 database.updateSkypeAccount(updateInput);
                                 database.updateSkypeAccountLogStatus(1);
                                 storedUsername = updateInput;
@@ -170,6 +170,9 @@ public class SkypeActivity extends AppCompatActivity {
                         accountsID = cursor.getString(cursor.getColumnIndex("skype_id")); // Return the value in the 'skype_id' column
                     } while (cursor.moveToNext());
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             database.close();
         }

@@ -106,7 +106,7 @@ public class TwitterActivity extends AppCompatActivity {
                                 storedUsername = "";
                                 successful = true;
                             }
-                            else if (!updateInput.matches(storedUsername)) {    // New username entered
+                            else if (!updateInput.equals(storedUsername)) {    // New username entered
                                 database.updateTwitterAccount(updateInput);
                                 database.updateTwitterAccountLogStatus(1);
                                 storedUsername = updateInput;
@@ -229,6 +229,9 @@ public class TwitterActivity extends AppCompatActivity {
                         accountsID = cursor.getString(cursor.getColumnIndex("twitter_id")); // Return the value in the 'twitter_id' column
                     } while (cursor.moveToNext());
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             database.close();
         }

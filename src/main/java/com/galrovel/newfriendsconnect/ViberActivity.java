@@ -141,7 +141,7 @@ public class ViberActivity extends AppCompatActivity {
                             // The second prompt appears only when the phone number is non-empty
                             // and differs from the WhatsApp number. Otherwise declining ends the
                             // offer.
-                            if (phoneID != null && !phoneID.matches(whatsAppID) && !phoneID.matches("")) {  // WhatsApp and ID is different, offer to save phone number
+                            if (phoneID != null && !phoneID.equals(whatsAppID) && !phoneID.matches("")) {  // WhatsApp and ID is different, offer to save phone number
                                 savePhoneNumber = true;
                                 if (phoneID.contains(".")) {
                                     String number = getString(R.string.snackbar_detected_phone_number) + phoneID.replace(".", "+");
@@ -270,7 +270,7 @@ public class ViberActivity extends AppCompatActivity {
                                 storedNumber = "";
                                 successful = true;
                             }
-                            else if (!updateInput.matches(storedNumber)) {    // New number entered
+                            else if (!updateInput.equals(storedNumber)) {    // New number entered
                                 database.updateViberAccount(updateInput);
                                 database.updateViberAccountLogStatus(1);
                                 storedNumber = updateInput;
@@ -337,6 +337,9 @@ public class ViberActivity extends AppCompatActivity {
                     } while (cursor.moveToNext());
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             database.close();
         }
         catch (Exception ex) {
@@ -370,6 +373,9 @@ public class ViberActivity extends AppCompatActivity {
                     } while (cursor.moveToNext());
                 }
             }
+            if (cursor != null) {
+                cursor.close();
+            }
             database.close();
         }
         catch (Exception ex) {
@@ -401,6 +407,9 @@ public class ViberActivity extends AppCompatActivity {
                         phoneID = cursor.getString(cursor.getColumnIndex("phone_id")); // Return the value in the 'phone_id' column
                     } while (cursor.moveToNext());
                 }
+            }
+            if (cursor != null) {
+                cursor.close();
             }
             database.close();
         }

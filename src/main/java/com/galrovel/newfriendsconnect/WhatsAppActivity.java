@@ -134,7 +134,7 @@ public class WhatsAppActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         // Only offers the phone number if it is non-empty and differs from the
                         // Viber id.
-                        if (phoneId != null && !phoneId.matches(viberId) && !phoneId.matches("")) {
+                        if (phoneId != null && !phoneId.equals(viberId) && !phoneId.matches("")) {
                             savePhoneNumber = true;
                             if (phoneId.contains(".")) {
                                 builder.setMessage(getString(R.string.snackbar_detected_phone_number) + phoneId.replace(".", "+"));
@@ -270,7 +270,7 @@ public class WhatsAppActivity extends AppCompatActivity {
                                     storedNumber = "";
                                 } else {
                                     //update the existing whatsapp account
-                                    if (!phoneNo.matches(storedNumber)) {
+                                    if (!phoneNo.equals(storedNumber)) {
                                         database.updateWhatsAppAccount(phoneNo);
                                         database.updateWhatsAppAccountLogStatus(1);
 
@@ -339,6 +339,9 @@ public class WhatsAppActivity extends AppCompatActivity {
                 }
             }
 
+            if (accountsCursor != null) {
+                accountsCursor.close();
+            }
             database.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -367,6 +370,9 @@ public class WhatsAppActivity extends AppCompatActivity {
                 }
             }
 
+            if (accountsCursor != null) {
+                accountsCursor.close();
+            }
             database.close();
         } catch (Exception e) {
             e.printStackTrace();
@@ -395,6 +401,9 @@ public class WhatsAppActivity extends AppCompatActivity {
                 }
             }
 
+            if (accountsCursor != null) {
+                accountsCursor.close();
+            }
             database.close();
         } catch (Exception e) {
             e.printStackTrace();

@@ -145,6 +145,19 @@ public class EditorsTest {
     }
 
     @Test
+    public void savingAgainComparesWithTheStoredValueAsText() {
+        GooglePlusActivity googlePlus = open(GooglePlusActivity.class);
+        save(googlePlus, R.id.input_google_plus_id, R.id.button_google_plus_save_id, "+John");
+        save(googlePlus, R.id.input_google_plus_id, R.id.button_google_plus_save_id, "+John");
+        assertEquals(app.getString(R.string.snackbar_same_username), snackbar(googlePlus));
+
+        WhatsAppActivity whatsApp = open(WhatsAppActivity.class);
+        save(whatsApp, R.id.input_whatsapp_phone_number, R.id.button_whasapp_save_number, "+3069");
+        save(whatsApp, R.id.input_whatsapp_phone_number, R.id.button_whasapp_save_number, "13069");
+        assertEquals("13069|1", String.join("|", row("whatsapp_id", "whatsapp_logged")));
+    }
+
+    @Test
     public void usernameTestButtonOpensAppOrWebAndHelpLinkOpensItsPage() {
         FacebookActivity facebook = open(FacebookActivity.class);
         ((EditText) facebook.findViewById(R.id.input_facebook_username)).setText("alice");

@@ -262,6 +262,37 @@ public class MainActivityTest {
     }
 
     @Test
+    public void singleModePickSurvivesAResumeWithThePhoneDisconnected() {
+        connectAll();
+        Database db = new Database(app);
+        db.open();
+        db.updatePhoneAccountLogStatus(0);
+        db.close();
+        ActivityController<MainActivity> controller = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        check(controller.get(), R.id.switchSingle, true);
+        check(controller.get(), R.id.switchFacebook, true);
+
+        controller.pause().resume();
+
+        assertEquals("https://www.facebook.com/alice", push(controller.get()).getRecords()[0].toUri().toString());
+    }
+
+    @Test
+    public void resumeKeepsAPickedIdWithPatternCharacters() {
+        connectAll();
+        Database db = new Database(app);
+        db.open();
+        db.updateGooglePlusAccount("+John");
+        db.close();
+        ActivityController<MainActivity> controller = start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        check(controller.get(), R.id.switchGooglePlus, true);
+
+        controller.pause().resume();
+
+        assertEquals("+John", payloads(push(controller.get())).get(3));
+    }
+
+    @Test
     public void receivedMessageOpensTheReceivedScreenWithValuesByPosition() {
         connectAll();
         MainActivity activity = start(received("alice", "", "", "", "", "", "", ".3071")).get();
