@@ -34,8 +34,8 @@ public class EmailActivity extends AppCompatActivity {
 
         }
 
-        final EditText inputUsername = (EditText) findViewById(R.id.input_email);
-        Button buttonSave = (Button) findViewById(R.id.button_email_save_id);
+        final EditText inputUsername = findViewById(R.id.input_email);
+        Button buttonSave = findViewById(R.id.button_email_save_id);
 
         // Null when no account row exists or the read fails; the field is null only then.
         storedUsername = getAccountsID();

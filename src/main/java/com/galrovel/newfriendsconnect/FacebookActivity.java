@@ -42,10 +42,10 @@ public class FacebookActivity extends AppCompatActivity
             }
         }
 
-        final EditText input_username = (EditText) findViewById(R.id.input_facebook_username);
-        final Button buttonTestUsername = (Button) findViewById(R.id.button_facebook_test_username);
-        final Button buttonSaveUsername = (Button) findViewById(R.id.button_facebook_save_username);
-        final TextView linkHelpUsername = (TextView) findViewById(R.id.link_facebook_help_username);
+        final EditText input_username = findViewById(R.id.input_facebook_username);
+        final Button buttonTestUsername = findViewById(R.id.button_facebook_test_username);
+        final Button buttonSaveUsername = findViewById(R.id.button_facebook_save_username);
+        final TextView linkHelpUsername = findViewById(R.id.link_facebook_help_username);
 
         // Null when the table has no row, the Facebook column was never set, or the read failed.
         storedUsername = getAccountsID();

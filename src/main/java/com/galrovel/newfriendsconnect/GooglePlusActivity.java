@@ -53,10 +53,10 @@ public class GooglePlusActivity extends AppCompatActivity
             }
         }
 
-        final EditText input_google_plus_id = (EditText)findViewById(R.id.input_google_plus_id);
-        final Button buttonTestGooglePlusID = (Button)findViewById(R.id.button_google_plus_test_id);
-        final Button buttonSaveGooglePlusID = (Button)findViewById(R.id.button_google_plus_save_id);
-        final TextView linkHelpGooglePlusID = (TextView)findViewById(R.id.link_google_plus_help_id);
+        final EditText input_google_plus_id = findViewById(R.id.input_google_plus_id);
+        final Button buttonTestGooglePlusID = findViewById(R.id.button_google_plus_test_id);
+        final Button buttonSaveGooglePlusID = findViewById(R.id.button_google_plus_save_id);
+        final TextView linkHelpGooglePlusID = findViewById(R.id.link_google_plus_help_id);
 
         // Null when the table has no row, the Google+ column was never set, or the read failed.
         storedUsername = getAccountsID();

@@ -52,9 +52,9 @@ public class InstagramActivity extends AppCompatActivity {
             }
         }
 
-        final EditText inputUsername = (EditText) findViewById(R.id.input_instagram_username);
-        Button buttonTestUsername = (Button) findViewById(R.id.button_instagram_test_username);
-        Button buttonSaveUsername = (Button) findViewById(R.id.button_instagram_save_username);
+        final EditText inputUsername = findViewById(R.id.input_instagram_username);
+        Button buttonTestUsername = findViewById(R.id.button_instagram_test_username);
+        Button buttonSaveUsername = findViewById(R.id.button_instagram_save_username);
 
         storedUsername = getAccountsID();
 

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 /**
  * Screen for the stored phone number. When none is stored, it offers the number found in viber_id
@@ -49,8 +48,8 @@ public class PhoneNumberActivity extends AppCompatActivity {
             }
         }
 
-        final EditText inputPhoneNumber = (EditText) findViewById(R.id.input_phone_number);
-        Button buttonPhoneSaveNumber = (Button) findViewById(R.id.button_phone_save_number);
+        final EditText inputPhoneNumber = findViewById(R.id.input_phone_number);
+        Button buttonPhoneSaveNumber = findViewById(R.id.button_phone_save_number);
 
         storedNumber = getAccountsID();
 
@@ -118,7 +117,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
 
                             db.close();
 
-                            Snackbar snackbar = Snackbar.make((LinearLayout) findViewById(R.id.layout_login_phone), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG);
+                            Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_login_phone), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG);
                             snackbar.setAction(getResources().getString(R.string.snackbar_action_back), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -131,7 +130,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
                             if (db != null) {
                                 db.close();
                             }
-                            Snackbar.make((LinearLayout) findViewById(R.id.layout_login_phone), getString(R.string.snackbar_error) + e.getMessage(), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.layout_login_phone), getString(R.string.snackbar_error) + e.getMessage(), Snackbar.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
@@ -195,7 +194,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
 
                             db.close();
 
-                            Snackbar snackbar = Snackbar.make((LinearLayout) findViewById(R.id.layout_login_phone), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG);
+                            Snackbar snackbar = Snackbar.make(findViewById(R.id.layout_login_phone), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG);
                             snackbar.setAction(getResources().getString(R.string.snackbar_action_back), new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
@@ -205,7 +204,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
                             snackbar.show();
 
                         } catch (Exception e) {
-                            Snackbar.make((LinearLayout) findViewById(R.id.layout_login_phone), getString(R.string.snackbar_error) + e.getMessage(), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.layout_login_phone), getString(R.string.snackbar_error) + e.getMessage(), Snackbar.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }

@@ -105,10 +105,10 @@ public class ReceivedDataActivity extends AppCompatActivity {
         // matches("") is true only for the empty string, so both null and "" skip the row and
         // leave it as the layout defines it. The other seven blocks follow the same rule.
         if ((facebookProfileName != null) && (!facebookProfileName.matches(""))) {
-            final LinearLayout receiveLayoutFacebook = (LinearLayout) findViewById(R.id.receiveLayoutFacebook);
+            final LinearLayout receiveLayoutFacebook = findViewById(R.id.receiveLayoutFacebook);
             receiveLayoutFacebook.setVisibility(View.VISIBLE);
 
-            Button receiveFacebookView = (Button) findViewById(R.id.buttonViewFacebook);
+            Button receiveFacebookView = findViewById(R.id.buttonViewFacebook);
             final String finalFacebookProfileName = facebookProfileName;
             receiveFacebookView.setOnClickListener(new View.OnClickListener() {
 
@@ -120,10 +120,10 @@ public class ReceivedDataActivity extends AppCompatActivity {
         }
 
         if ((twitterProfileName != null) && (!twitterProfileName.matches(""))) {
-            final LinearLayout receiveLayoutTwitter = (LinearLayout) findViewById(R.id.receiveLayoutTwitter);
+            final LinearLayout receiveLayoutTwitter = findViewById(R.id.receiveLayoutTwitter);
             receiveLayoutTwitter.setVisibility(View.VISIBLE);
 
-            Button receiveTwitterView = (Button) findViewById(R.id.buttonViewTwitter);
+            Button receiveTwitterView = findViewById(R.id.buttonViewTwitter);
             final String finalTwitterProfileName = twitterProfileName;
             receiveTwitterView.setOnClickListener(new View.OnClickListener() {
 
@@ -135,10 +135,10 @@ public class ReceivedDataActivity extends AppCompatActivity {
         }
 
         if ((instagramProfileName != null) && (!instagramProfileName.matches(""))) {
-            final LinearLayout receiveLayoutInstagram = (LinearLayout) findViewById(R.id.receiveLayoutInstagram);
+            final LinearLayout receiveLayoutInstagram = findViewById(R.id.receiveLayoutInstagram);
             receiveLayoutInstagram.setVisibility(View.VISIBLE);
 
-            Button receiveInstagramView = (Button) findViewById(R.id.buttonViewInstagram);
+            Button receiveInstagramView = findViewById(R.id.buttonViewInstagram);
             final String finalInstagramProfileName = instagramProfileName;
             receiveInstagramView.setOnClickListener(new View.OnClickListener() {
 
@@ -150,10 +150,10 @@ public class ReceivedDataActivity extends AppCompatActivity {
         }
 
         if ((googlePlusProfileName != null) && (!googlePlusProfileName.matches(""))) {
-            final LinearLayout receiveLayoutGooglePlus = (LinearLayout) findViewById(R.id.receiveLayoutGooglePlus);
+            final LinearLayout receiveLayoutGooglePlus = findViewById(R.id.receiveLayoutGooglePlus);
             receiveLayoutGooglePlus.setVisibility(View.VISIBLE);
 
-            Button receiveGooglePlusView = (Button) findViewById(R.id.buttonViewGooglePlus);
+            Button receiveGooglePlusView = findViewById(R.id.buttonViewGooglePlus);
             final String finalGooglePlusProfileName = googlePlusProfileName;
             receiveGooglePlusView.setOnClickListener(new View.OnClickListener() {
 
@@ -168,10 +168,10 @@ public class ReceivedDataActivity extends AppCompatActivity {
         }
 
         if ((skypeProfileName != null) && (!skypeProfileName.matches(""))) {
-            final LinearLayout receiveLayoutSkype = (LinearLayout) findViewById(R.id.receiveLayoutSkype);
+            final LinearLayout receiveLayoutSkype = findViewById(R.id.receiveLayoutSkype);
             receiveLayoutSkype.setVisibility(View.VISIBLE);
 
-            Button receiveSkypeView = (Button) findViewById(R.id.buttonViewSkype);
+            Button receiveSkypeView = findViewById(R.id.buttonViewSkype);
             final String finalSkypeProfileName = skypeProfileName;
             receiveSkypeView.setOnClickListener(new View.OnClickListener() {
 
@@ -183,10 +183,10 @@ public class ReceivedDataActivity extends AppCompatActivity {
         }
 
         if ((viberProfileName != null) && (!viberProfileName.matches(""))) {
-            final LinearLayout receiveLayoutViber = (LinearLayout) findViewById(R.id.receiveLayoutViber);
+            final LinearLayout receiveLayoutViber = findViewById(R.id.receiveLayoutViber);
             receiveLayoutViber.setVisibility(View.VISIBLE);
 
-            Button receiveViberView = (Button) findViewById(R.id.buttonViewViber);
+            Button receiveViberView = findViewById(R.id.buttonViewViber);
             final String finalViberProfileName = viberProfileName;
             receiveViberView.setOnClickListener(new View.OnClickListener() {
 
@@ -198,10 +198,10 @@ public class ReceivedDataActivity extends AppCompatActivity {
         }
 
         if ((whatsAppProfileName != null) && (!whatsAppProfileName.matches(""))) {
-            final LinearLayout receiveLayoutWhatsApp = (LinearLayout) findViewById(R.id.receiveLayoutWhatsApp);
+            final LinearLayout receiveLayoutWhatsApp = findViewById(R.id.receiveLayoutWhatsApp);
             receiveLayoutWhatsApp.setVisibility(View.VISIBLE);
 
-            Button receiveWhatsAppView = (Button) findViewById(R.id.buttonViewWhatsApp);
+            Button receiveWhatsAppView = findViewById(R.id.buttonViewWhatsApp);
             final String finalWhatsAppProfileName = whatsAppProfileName;
             receiveWhatsAppView.setOnClickListener(new View.OnClickListener() {
 
@@ -213,10 +213,10 @@ public class ReceivedDataActivity extends AppCompatActivity {
         }
 
         if ((phoneNumber != null) && (!phoneNumber.matches(""))) {
-            final LinearLayout receiveLayoutPhone = (LinearLayout) findViewById(R.id.receiveLayoutPhone);
+            final LinearLayout receiveLayoutPhone = findViewById(R.id.receiveLayoutPhone);
             receiveLayoutPhone.setVisibility(View.VISIBLE);
 
-            Button receiveLayoutPhoneView = (Button) findViewById(R.id.buttonViewPhone);
+            Button receiveLayoutPhoneView = findViewById(R.id.buttonViewPhone);
             final String finalPhoneProfileName = phoneNumber;
             receiveLayoutPhoneView.setOnClickListener(new View.OnClickListener() {
 

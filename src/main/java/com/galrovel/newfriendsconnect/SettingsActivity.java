@@ -28,16 +28,16 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
 
     public void initializeAndChangeViews() {
 
-        TextView textDataInfo = (TextView) findViewById(R.id.textDataInfo);
-        TextView textDetails = (TextView) findViewById(R.id.textDetails);
-        connectFacebook = (Button) findViewById(R.id.buttonViewFacebook);
-        connectTwitter = (Button) findViewById(R.id.buttonViewTwitter);
-        connectInstagram = (Button) findViewById(R.id.buttonViewInstagram);
-        connectGooglePlus = (Button) findViewById(R.id.buttonViewGooglePlus);
-        connectSkype = (Button) findViewById(R.id.buttonViewSkype);
-        connectViber = (Button) findViewById(R.id.buttonViewViber);
-        connectWhatsApp = (Button) findViewById(R.id.buttonViewWhatsApp);
-        connectPhone = (Button) findViewById(R.id.buttonViewPhone);
+        TextView textDataInfo = findViewById(R.id.textDataInfo);
+        TextView textDetails = findViewById(R.id.textDetails);
+        connectFacebook = findViewById(R.id.buttonViewFacebook);
+        connectTwitter = findViewById(R.id.buttonViewTwitter);
+        connectInstagram = findViewById(R.id.buttonViewInstagram);
+        connectGooglePlus = findViewById(R.id.buttonViewGooglePlus);
+        connectSkype = findViewById(R.id.buttonViewSkype);
+        connectViber = findViewById(R.id.buttonViewViber);
+        connectWhatsApp = findViewById(R.id.buttonViewWhatsApp);
+        connectPhone = findViewById(R.id.buttonViewPhone);
 
         textDataInfo.setText(R.string.text_manage_profiles);
         textDetails.setText(R.string.headline_manage_profiles);
@@ -46,21 +46,21 @@ public class SettingsActivity extends AppCompatActivity implements View.OnClickL
         // pass.
         checkConnectedProfiles();
 
-        LinearLayout receiveLayoutFacebook = (LinearLayout) findViewById(R.id.receiveLayoutFacebook);
+        LinearLayout receiveLayoutFacebook = findViewById(R.id.receiveLayoutFacebook);
         receiveLayoutFacebook.setVisibility(View.VISIBLE);
-        LinearLayout receiveLayoutTwitter = (LinearLayout) findViewById(R.id.receiveLayoutTwitter);
+        LinearLayout receiveLayoutTwitter = findViewById(R.id.receiveLayoutTwitter);
         receiveLayoutTwitter.setVisibility(View.VISIBLE);
-        LinearLayout receiveLayoutInstagram = (LinearLayout) findViewById(R.id.receiveLayoutInstagram);
+        LinearLayout receiveLayoutInstagram = findViewById(R.id.receiveLayoutInstagram);
         receiveLayoutInstagram.setVisibility(View.VISIBLE);
-        LinearLayout receiveLayoutGooglePlus = (LinearLayout) findViewById(R.id.receiveLayoutGooglePlus);
+        LinearLayout receiveLayoutGooglePlus = findViewById(R.id.receiveLayoutGooglePlus);
         receiveLayoutGooglePlus.setVisibility(View.VISIBLE);
-        LinearLayout receiveLayoutSkype = (LinearLayout) findViewById(R.id.receiveLayoutSkype);
+        LinearLayout receiveLayoutSkype = findViewById(R.id.receiveLayoutSkype);
         receiveLayoutSkype.setVisibility(View.VISIBLE);
-        LinearLayout receiveLayoutViber = (LinearLayout) findViewById(R.id.receiveLayoutViber);
+        LinearLayout receiveLayoutViber = findViewById(R.id.receiveLayoutViber);
         receiveLayoutViber.setVisibility(View.VISIBLE);
-        LinearLayout receiveLayoutWhatsApp = (LinearLayout) findViewById(R.id.receiveLayoutWhatsApp);
+        LinearLayout receiveLayoutWhatsApp = findViewById(R.id.receiveLayoutWhatsApp);
         receiveLayoutWhatsApp.setVisibility(View.VISIBLE);
-        LinearLayout receiveLayoutPhone = (LinearLayout) findViewById(R.id.receiveLayoutPhone);
+        LinearLayout receiveLayoutPhone = findViewById(R.id.receiveLayoutPhone);
         receiveLayoutPhone.setVisibility(View.VISIBLE);
 
         connectFacebook.setOnClickListener(this);

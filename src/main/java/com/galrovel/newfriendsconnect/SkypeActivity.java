@@ -47,9 +47,9 @@ public class SkypeActivity extends AppCompatActivity {
             }
         }
 
-        final EditText inputUsername = (EditText) findViewById(R.id.input_skype_username);  // Layout widgets
-        final Button saveButton = (Button) findViewById(R.id.button_skype_save_username);
-        TextView helpLink = (TextView) findViewById(R.id.link_skype_help_username);
+        final EditText inputUsername = findViewById(R.id.input_skype_username);  // Layout widgets
+        final Button saveButton = findViewById(R.id.button_skype_save_username);
+        TextView helpLink = findViewById(R.id.link_skype_help_username);
 
         storedUsername = getAccountsID();   // Get stored username from database connect accounts table
 

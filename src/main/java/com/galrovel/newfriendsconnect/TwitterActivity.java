@@ -48,10 +48,10 @@ public class TwitterActivity extends AppCompatActivity {
             }
         }
 
-        final EditText inputUsername = (EditText) findViewById(R.id.input_twitter_username);    // Layout widgets
-        final Button testButton = (Button) findViewById(R.id.button_twitter_test_username);
-        final Button saveButton = (Button) findViewById(R.id.button_twitter_save_username);
-        TextView helpLink = (TextView) findViewById(R.id.link_twitter_help_username);
+        final EditText inputUsername = findViewById(R.id.input_twitter_username);    // Layout widgets
+        final Button testButton = findViewById(R.id.button_twitter_test_username);
+        final Button saveButton = findViewById(R.id.button_twitter_save_username);
+        TextView helpLink = findViewById(R.id.link_twitter_help_username);
 
         storedUsername = getAccountsID();   // Get stored username from database connect accounts table
 

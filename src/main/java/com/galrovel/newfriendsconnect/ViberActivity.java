@@ -13,7 +13,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 /**
  * An activity to edit the Viber phone number
@@ -54,8 +53,8 @@ public class ViberActivity extends AppCompatActivity {
             }
         }
 
-        final EditText inputPhoneNumber = (EditText) findViewById(R.id.input_viber_phone_number);  // Layout widgets
-        final Button saveButton = (Button) findViewById(R.id.button_viber_save_number);
+        final EditText inputPhoneNumber = findViewById(R.id.input_viber_phone_number);  // Layout widgets
+        final Button saveButton = findViewById(R.id.button_viber_save_number);
 
         storedNumber = getAccountsID(); // Get stored Viber number from database connect accounts table
 
@@ -121,7 +120,7 @@ public class ViberActivity extends AppCompatActivity {
                             database.close();
                             // The success snackbar is only reached if every database call above
                             // returned without throwing.
-                            Snackbar.make((LinearLayout) findViewById(R.id.layout_number_viber), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG)
+                            Snackbar.make(findViewById(R.id.layout_number_viber), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG)
                                     .setAction(getResources().getString(R.string.snackbar_action_back), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -130,7 +129,7 @@ public class ViberActivity extends AppCompatActivity {
                                     }).show();
                         }
                         catch (Exception ex) {
-                            Snackbar.make((LinearLayout) findViewById(R.id.layout_number_viber), getResources().getString(R.string.snackbar_error)
+                            Snackbar.make(findViewById(R.id.layout_number_viber), getResources().getString(R.string.snackbar_error)
                                     + ex.getMessage(), Snackbar.LENGTH_LONG).show();
                             ex.printStackTrace();
                         }
@@ -194,7 +193,7 @@ public class ViberActivity extends AppCompatActivity {
                             inputPhoneNumber.setSelection(phoneID.length());
 
                             database.close();
-                            Snackbar.make((LinearLayout) findViewById(R.id.layout_number_viber), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG)
+                            Snackbar.make(findViewById(R.id.layout_number_viber), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG)
                                     .setAction(getResources().getString(R.string.snackbar_action_back), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -203,7 +202,7 @@ public class ViberActivity extends AppCompatActivity {
                                     }).show();
                         }
                         catch (Exception ex) {
-                            Snackbar.make((LinearLayout) findViewById(R.id.layout_number_viber), getResources().getString(R.string.snackbar_error)
+                            Snackbar.make(findViewById(R.id.layout_number_viber), getResources().getString(R.string.snackbar_error)
                                     + ex.getMessage(), Snackbar.LENGTH_LONG).show();
                             ex.printStackTrace();
                         }

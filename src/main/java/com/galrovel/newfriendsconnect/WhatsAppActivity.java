@@ -13,7 +13,6 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 @SuppressWarnings("deprecation")
 public class WhatsAppActivity extends AppCompatActivity {
@@ -116,7 +115,7 @@ public class WhatsAppActivity extends AppCompatActivity {
                             database.close();
 
                             Snackbar
-                                    .make((LinearLayout) findViewById(R.id.layout_login_whatsapp), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG)
+                                    .make(findViewById(R.id.layout_login_whatsapp), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG)
                                     .setAction(getResources().getString(R.string.snackbar_action_back), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -124,7 +123,7 @@ public class WhatsAppActivity extends AppCompatActivity {
                                         }
                                     }).show();
                         } catch (Exception e) {
-                            Snackbar.make((LinearLayout) findViewById(R.id.layout_login_whatsapp), getString(R.string.snackbar_changes_not_saved) + e.getMessage(), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.layout_login_whatsapp), getString(R.string.snackbar_changes_not_saved) + e.getMessage(), Snackbar.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
@@ -179,7 +178,7 @@ public class WhatsAppActivity extends AppCompatActivity {
                             database.close();
 
                             Snackbar
-                                    .make((LinearLayout) findViewById(R.id.layout_login_whatsapp), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG)
+                                    .make(findViewById(R.id.layout_login_whatsapp), R.string.snackbar_changes_successful, Snackbar.LENGTH_LONG)
                                     .setAction(getResources().getString(R.string.snackbar_action_back), new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -187,7 +186,7 @@ public class WhatsAppActivity extends AppCompatActivity {
                                         }
                                     }).show();
                         } catch (Exception e) {
-                            Snackbar.make((LinearLayout) findViewById(R.id.layout_login_whatsapp), getString(R.string.snackbar_changes_not_saved) + e.getMessage(), Snackbar.LENGTH_LONG).show();
+                            Snackbar.make(findViewById(R.id.layout_login_whatsapp), getString(R.string.snackbar_changes_not_saved) + e.getMessage(), Snackbar.LENGTH_LONG).show();
                             e.printStackTrace();
                         }
                     }
