@@ -30,7 +30,7 @@ public class FacebookActivity extends AppCompatActivity
         setContentView(R.layout.activity_facebook);
 
         // The navigation bar colour can only be set from API 21 onward.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             try
             {

@@ -40,7 +40,7 @@ public class GooglePlusActivity extends AppCompatActivity
         }
 
         // The navigation and status bar colours can only be set from API 21 onward.
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             try
             {

@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
             //Or get consent of user to show personalize or generic ads
             if (accountsEmpty) {
                 // Below API 21 a dialog is shown instead of WelcomeActivity.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(this);
                     builder.setMessage(R.string.text_welcome_main)
                             .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -965,7 +965,7 @@ public class MainActivity extends AppCompatActivity implements NfcAdapter.OnNdef
         NdefRecord[] records = new NdefRecord[messagesToSendArray.size() + 1];
 
         //To Create Messages Manually if API is less than 16
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // createMime needs API 16, so below it the text records are built by hand. The payload
             // holds only the raw UTF-8 bytes, with no language prefix, which matches how
             // handleNfcIntent reads payloads back.

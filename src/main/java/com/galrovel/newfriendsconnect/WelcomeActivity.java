@@ -67,7 +67,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // Background tints and bar colours need API 21. Each page has its own colour set: one for
         // page 0, two for page 1, three for page 2.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             backButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.color_button_fragment_one));
             nextButton.setBackgroundTintList(ContextCompat.getColorStateList(this, R.color.color_button_fragment_one));
 
@@ -97,7 +97,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     } else if (currentFragment == 1) {
                         backButton.setVisibility(View.VISIBLE);
                         backButton.setEnabled(true);
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             backButton.setBackgroundTintList(ContextCompat.getColorStateList(WelcomeActivity.this, R.color.color_button_fragment_two));
                             nextButton.setBackgroundTintList(ContextCompat.getColorStateList(WelcomeActivity.this, R.color.color_button_fragment_two));
 
@@ -112,7 +112,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         // page 1.
                         scaleView(backButton, 0f, 1f, 0f, 1f);
                     } else {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             backButton.setBackgroundTintList(ContextCompat.getColorStateList(WelcomeActivity.this, R.color.color_button_fragment_three));
                             nextButton.setBackgroundTintList(ContextCompat.getColorStateList(WelcomeActivity.this, R.color.color_button_fragment_three));
 
@@ -143,7 +143,7 @@ public class WelcomeActivity extends AppCompatActivity {
                 } else {
                     nextButton.setText(R.string.next);
                     if (currentFragment == 0) {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             backButton.setBackgroundTintList(ContextCompat.getColorStateList(WelcomeActivity.this, R.color.color_button_fragment_one));
                             nextButton.setBackgroundTintList(ContextCompat.getColorStateList(WelcomeActivity.this, R.color.color_button_fragment_one));
 
@@ -160,7 +160,7 @@ public class WelcomeActivity extends AppCompatActivity {
                         backButton.setVisibility(View.INVISIBLE);
                         backButton.setEnabled(false);
                     } else {
-                        if (Build.VERSION.SDK_INT >= 21) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                             backButton.setBackgroundTintList(ContextCompat.getColorStateList(WelcomeActivity.this, R.color.color_button_fragment_two));
                             nextButton.setBackgroundTintList(ContextCompat.getColorStateList(WelcomeActivity.this, R.color.color_button_fragment_two));
 
